@@ -1,0 +1,3 @@
+package com.belrolin.roe;
+
+public enum StocksBrokerOrderTif { DAY, GTC }
