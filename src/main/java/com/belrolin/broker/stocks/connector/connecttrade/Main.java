@@ -52,6 +52,8 @@ public class Main
 {
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
+    private String _apiUrl;
+    private String _streamUrl;
     private String _clientId;
     private String _clientSecret;
     private String _userId;
@@ -142,7 +144,7 @@ public class Main
         _brokerToConnectionId.clear();
 
         Request request = new Request.Builder()
-            .url("https://api.connecttrade.com/connections")
+            .url(_apiUrl + "/connections")
             .addHeader("client-id", _clientId)
             .addHeader("client-secret", _clientSecret)
             .addHeader("user-id", _userId)
@@ -416,7 +418,7 @@ public class Main
     {
         HttpClient client = HttpClient.newHttpClient();
         _webSocket = client.newWebSocketBuilder()
-            .buildAsync(URI.create("wss://stream.connecttrade.com"), new TradingListener())
+            .buildAsync(URI.create(_streamUrl), new TradingListener())
             .get();
 
         _webSocket.request(1);
@@ -488,7 +490,7 @@ public class Main
         if (request.getInstrument() != null) body.put("instrument", request.getInstrument().toString());
 
         Request httpRequest = new Request.Builder()
-            .url("https://api.connecttrade.com/orders")
+            .url(_apiUrl + "/orders")
             .addHeader("client-id", _clientId)
             .addHeader("client-secret", _clientSecret)
             .addHeader("user-id", _userId)
@@ -508,7 +510,7 @@ public class Main
     {
         String accountId = resolveAccountId(request.getAccountNumber());
 
-        StringBuilder url = new StringBuilder("https://api.connecttrade.com/orders?account_id=").append(accountId);
+        StringBuilder url = new StringBuilder(_apiUrl + "/orders?account_id=").append(accountId);
         if (request.getOrderStatus() != null) {
             url.append("&status=").append(request.getOrderStatus());
         }
@@ -533,7 +535,7 @@ public class Main
         String accountId = resolveAccountId(request.getAccountNumber());
 
         Request httpRequest = new Request.Builder()
-            .url("https://api.connecttrade.com/accounts/" + accountId + "/orders/" + request.getOrderId())
+            .url(_apiUrl + "/accounts/" + accountId + "/orders/" + request.getOrderId())
             .addHeader("client-id", _clientId)
             .addHeader("client-secret", _clientSecret)
             .addHeader("user-id", _userId)
@@ -552,7 +554,7 @@ public class Main
         String accountId = resolveAccountId(request.getAccountNumber());
 
         Request httpRequest = new Request.Builder()
-            .url("https://api.connecttrade.com/accounts/" + accountId + "/orders/" + request.getOrderId())
+            .url(_apiUrl + "/accounts/" + accountId + "/orders/" + request.getOrderId())
             .addHeader("client-id", _clientId)
             .addHeader("client-secret", _clientSecret)
             .addHeader("user-id", _userId)
@@ -623,6 +625,8 @@ public class Main
     public final void open(Properties config) throws Exception, SmaPermanentException
     {
         this._tracer = Tracer.get("belrolin.broker.stocks.connector");
+        _apiUrl = Config.getValue("belrolin.broker.stocks.connecttrade.api.url", "https://api.connecttrade.com");
+        _streamUrl = Config.getValue("belrolin.broker.stocks.connecttrade.stream.url", "wss://stream.connecttrade.com");
 
         String accountsUrl = Config.getValue("belrolin.broker.stocks.accounts.url");
         String deploymentToken = Config.getValue("belrolin.broker.stocks.deployment.token");
