@@ -6,6 +6,8 @@ import com.belrolin.roe.GetStocksBrokerOrderRequestMessage;
 import com.belrolin.roe.GetStocksBrokerOrderResponseMessage;
 import com.belrolin.roe.GetStocksBrokerOrdersRequestMessage;
 import com.belrolin.roe.GetStocksBrokerOrdersResponseMessage;
+import com.belrolin.roe.PingRequestMessage;
+import com.belrolin.roe.PingResponseMessage;
 import com.belrolin.roe.PlaceStocksBrokerOrderRequestMessage;
 import com.belrolin.roe.PlaceStocksBrokerOrderResponseMessage;
 import com.belrolin.roe.StocksBroker;
@@ -671,7 +673,13 @@ public class Main
     {
         _tracer.log("<-- " + view.getClass().getSimpleName(), Tracer.Level.INFO);
         try {
-            if (view instanceof PlaceStocksBrokerOrderRequestMessage) {
+            if (view instanceof PingRequestMessage) {
+                PingRequestMessage request = (PingRequestMessage)view;
+                PingResponseMessage response = PingResponseMessage.create();
+                response.setRequestorId(request.getMetadata().getRequestorId());
+                response.setRequestId(request.getMetadata().getRequestId());
+                this._bindingCallback.processInbound(response, 0, 0, 0, 0, 0, null);
+            } else if (view instanceof PlaceStocksBrokerOrderRequestMessage) {
                 PlaceStocksBrokerOrderRequestMessage request = (PlaceStocksBrokerOrderRequestMessage)view;
                 PlaceStocksBrokerOrderResponseMessage response = PlaceStocksBrokerOrderResponseMessage.create();
                 response.setRequestorId(request.getMetadata().getRequestorId());
