@@ -58,7 +58,7 @@ public class StocksBrokerExample {
     }
 
     public static void main(String[] args) throws Exception {
-        String account = args.length > 0 ? args[0] : "PA1001";
+        String account = "PA1001";
         Client client = new Client("example", "1");
         client.openStream(new Handlers());
         if (!firstUpdate.await(30, TimeUnit.SECONDS)) throw new IllegalStateException("no update on the stream");
