@@ -7,15 +7,12 @@ import java.util.Properties;
 
 public final class MessageBusDescriptor {
 
-    private final String _name;
     private final Map<String, MessageChannelDescriptor> _channels = new LinkedHashMap<>();
     private final Properties _providerConfig = new Properties();
 
-    private MessageBusDescriptor(String name) { _name = name; }
+    private MessageBusDescriptor() {}
 
-    public static MessageBusDescriptor create(String name) { return new MessageBusDescriptor(name); }
-
-    public String getName() { return _name; }
+    public static MessageBusDescriptor create(String name) { return new MessageBusDescriptor(); }
 
     public void addChannel(MessageChannelDescriptor channel) { _channels.put(channel.getName(), channel); }
 

@@ -3,7 +3,7 @@ package com.neeve.sma;
 
 public final class MessageChannel {
 
-    public enum Qos { BestEffort, Guaranteed }
+    public enum Qos { BestEffort }
 
     private final MessageBusBinding _binding;
 
