@@ -6,7 +6,7 @@ import com.neeve.sma.MessageView;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-// A service client: requests go out one at a time through the subclass's round trip.
+// A service client: each request makes its round trip through the subclass.
 public abstract class AbstractClient {
 
     private static final int RESPONSE_TIMEOUT_SECONDS = 10;
@@ -33,7 +33,7 @@ public abstract class AbstractClient {
     protected abstract MessageView doRequestResponse(MessageView request) throws Exception;
 
     // Makes the round trip and returns the request's id; an async request's reply is not kept.
-    protected synchronized long sendRequest(MessageView request, boolean async) {
+    protected long sendRequest(MessageView request, boolean async) {
         MessageView response;
         try {
             response = doRequestResponse(request);

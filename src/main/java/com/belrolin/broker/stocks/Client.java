@@ -250,7 +250,7 @@ public class Client extends AbstractClient {
     }
 
     // Perform a request-response round trip
-    protected final MessageView doRequestResponse(MessageView request) throws Exception {
+    protected final synchronized MessageView doRequestResponse(MessageView request) throws Exception {
 
         MessageView response;
 

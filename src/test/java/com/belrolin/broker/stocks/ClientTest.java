@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.belrolin.broker.stocks.connector.connecttrade.Main;
 import com.belrolin.roe.*;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -87,9 +92,25 @@ class ClientTest {
     }
 
     @Test
-    void pingIsAnswered() {
+    void pingIsAnswered() throws Exception {
         assertNotNull(client.ping(PingRequestMessage.create()));
         assertTrue(client.pingAsync(PingRequestMessage.create()) > 0);
+
+        // Two threads at once: each gets the reply to its own request.
+        Callable<Void> pings = () -> {
+            for (int i = 0; i < 50; i++) {
+                PingRequestMessage request = PingRequestMessage.create();
+                PingResponseMessage reply = client.ping(request);
+                assertEquals(request.getRequestId(), reply.getRequestId());
+            }
+            return null;
+        };
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        try {
+            for (Future<Void> done : threads.invokeAll(List.of(pings, pings))) done.get();
+        } finally {
+            threads.shutdown();
+        }
     }
 
     @Test
