@@ -126,6 +126,9 @@ public final class ConnectTradeStandIn extends Dispatcher {
         if (account == null) {
             return message(400, "unknown account_id '" + accountId + "'");
         }
+        if (order.path("order_type").asText().endsWith("LIMIT") && !order.hasNonNull("order_limit_price")) {
+            return message(400, "a " + order.path("order_type").asText() + " order needs order_limit_price");
+        }
         String orderId = "ord-" + (++_sequence);
         order.put("order_id", orderId);
         order.put("entry_time", Instant.now().toString());

@@ -154,10 +154,25 @@ class ClientTest {
     }
 
     @Test
-    void unknownAccountNumberComesBackAsTheStatus() {
+    void unknownAccountNumberAndBrokerErrorsComeBackAsTheStatus() {
         PlaceStocksBrokerOrderResponseMessage reply = place("NO-SUCH-ACCOUNT", StocksBrokerOrderType.LIMIT);
         assertNull(reply.getOrder());
         assertTrue(reply.getStatus().contains("unknown account number 'NO-SUCH-ACCOUNT'"), reply.getStatus());
+
+        // The broker refuses a STOP_LIMIT order without a limit price.
+        reply = place("PA1001", StocksBrokerOrderType.STOP_LIMIT);
+        assertNull(reply.getOrder());
+        assertTrue(reply.getStatus().contains("HTTP 400"), reply.getStatus());
+
+        GetStocksBrokerOrderRequestMessage get = GetStocksBrokerOrderRequestMessage.create();
+        get.setAccountNumber("PA1001");
+        get.setOrderId("no-such-order");
+        assertTrue(client.getStocksBrokerOrder(get).getStatus().contains("HTTP 404"));
+
+        CancelStocksBrokerOrderRequestMessage cancel = CancelStocksBrokerOrderRequestMessage.create();
+        cancel.setAccountNumber("PA1001");
+        cancel.setOrderId("no-such-order");
+        assertTrue(client.cancelStocksBrokerOrder(cancel).getStatus().contains("HTTP 404"));
     }
 
     @Test

@@ -503,6 +503,9 @@ public class Main
             .build();
 
         try (Response response = _httpClient.newCall(httpRequest).execute()) {
+            if (!response.isSuccessful()) {
+                throw new RuntimeException("Failed to place order: HTTP " + response.code());
+            }
             JsonNode result = _objectMapper.readTree(response.body().string());
             return result;
         }
@@ -527,6 +530,9 @@ public class Main
             .build();
 
         try (Response response = _httpClient.newCall(httpRequest).execute()) {
+            if (!response.isSuccessful()) {
+                throw new RuntimeException("Failed to fetch orders: HTTP " + response.code());
+            }
             JsonNode result = _objectMapper.readTree(response.body().string());
             return result;
         }
@@ -546,6 +552,9 @@ public class Main
             .build();
 
         try (Response response = _httpClient.newCall(httpRequest).execute()) {
+            if (!response.isSuccessful()) {
+                throw new RuntimeException("Failed to fetch order: HTTP " + response.code());
+            }
             JsonNode result = _objectMapper.readTree(response.body().string());
             return result;
         }
@@ -566,6 +575,9 @@ public class Main
             .build();
 
         try (Response response = _httpClient.newCall(httpRequest).execute()) {
+            if (!response.isSuccessful()) {
+                throw new RuntimeException("Failed to cancel order: HTTP " + response.code());
+            }
             JsonNode result = _objectMapper.readTree(response.body().string());
             return result;
         }
