@@ -185,7 +185,7 @@ public class Main
             _brokerToConnectionId.size() + " connections.", Tracer.Level.INFO);
     }
 
-    private final String resolveAccountId(String accountNumber)
+    private final synchronized String resolveAccountId(String accountNumber)
     {
         String accountId = _accountNumberToAccountId.get(accountNumber);
         if (accountId == null) {
@@ -194,7 +194,7 @@ public class Main
         return accountId;
     }
 
-    private final String resolveAccountNumber(String accountId)
+    private final synchronized String resolveAccountNumber(String accountId)
     {
         String accountNumber = _accountIdToAccountNumber.get(accountId);
         return accountNumber != null ? accountNumber : accountId;
