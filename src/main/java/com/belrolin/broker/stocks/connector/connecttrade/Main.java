@@ -506,8 +506,7 @@ public class Main
             if (!response.isSuccessful()) {
                 throw new RuntimeException("Failed to place order: HTTP " + response.code());
             }
-            JsonNode result = _objectMapper.readTree(response.body().string());
-            return result;
+            return _objectMapper.readTree(response.body().string());
         }
     }
 
@@ -533,8 +532,7 @@ public class Main
             if (!response.isSuccessful()) {
                 throw new RuntimeException("Failed to fetch orders: HTTP " + response.code());
             }
-            JsonNode result = _objectMapper.readTree(response.body().string());
-            return result;
+            return _objectMapper.readTree(response.body().string());
         }
     }
 
@@ -555,8 +553,7 @@ public class Main
             if (!response.isSuccessful()) {
                 throw new RuntimeException("Failed to fetch order: HTTP " + response.code());
             }
-            JsonNode result = _objectMapper.readTree(response.body().string());
-            return result;
+            return _objectMapper.readTree(response.body().string());
         }
     }
 
@@ -578,8 +575,7 @@ public class Main
             if (!response.isSuccessful()) {
                 throw new RuntimeException("Failed to cancel order: HTTP " + response.code());
             }
-            JsonNode result = _objectMapper.readTree(response.body().string());
-            return result;
+            return _objectMapper.readTree(response.body().string());
         }
     }
 
@@ -649,7 +645,7 @@ public class Main
         }
 
         this._tracer.log("Resolving ConnectTrade credentials from accounts at " + accountsUrl, Tracer.Level.INFO);
-        java.util.Map<String, String> resolved = new BrokerCredentialResolver(this._tracer)
+        Map<String, String> resolved = new BrokerCredentialResolver(this._tracer)
             .resolve(accountsUrl, deploymentToken);
         _clientId = resolved.get("connecttrade_client_id");
         _clientSecret = resolved.get("connecttrade_client_secret");
