@@ -30,7 +30,7 @@ public final class StateFactory implements com.neeve.ods.IStoreObjectFactory, co
     {
         return new StateFactory();
     }    
-    public static final Repository createRepository(com.eaio.uuid.UUID oid) {Repository.RepositoryPoolFactoryItemCreateArgument arg = _repositoryPoolGetArgument.get(); Repository val = (Repository)Repository._entityPool.get(arg.init(oid)); if (!arg.wasCreated) val.undispose(oid); return val; }
+    public static final Repository createRepository(com.eaio.uuid.UUID oid) {Repository.RepositoryPoolFactoryItemCreateArgument arg = _repositoryPoolGetArgument.get(); Repository val = Repository._entityPool.get(arg.init(oid)); if (!arg.wasCreated) val.undispose(oid); return val; }
     public static final Repository createRepository() {Repository val = createRepository(null); val.ensureOId(); return val;}
     public static final Repository createRepositoryFromJson(String json) {return createRepository().deserializeFromJson(json);}
     public static final Repository createRepositoryFromRawJson(String json) {return createRepository().deserializeFromRawJson(json);}       
@@ -44,10 +44,9 @@ public final class StateFactory implements com.neeve.ods.IStoreObjectFactory, co
                 case Quark:
                     switch (type)
                     {
-                        case 1:
+                        case ID_Repository:
                         {
-                            Repository o = createRepository(oid).deserialize(packet);
-                            return o;
+                            return createRepository(oid).deserialize(packet);
                         }
                         default: 
                             throw new RuntimeException("unknown object type: " + type);
